@@ -35,6 +35,11 @@ public class BiothenticReader {
         String sPathLibBio="C:\\Program Files\\id3 Semiconductors\\Biothentic SDK\\Bin\\";
         // This replaces the folder assigned on the line above, so only this folder is used.
         sPathLibBio="C:\\Users\\jdoe\\.modula\\dll\\";
+        // A WinSCard file and an SDK folder given as arguments replace both.
+        if (args.length==2) {
+        	sPathLibWinSCard=args[0];
+        	sPathLibBio=args[1];
+        }
         String sPathLibBioPCSC=sPathLibBio+"BioPCSC.dll";
         String sPathLibBioSCard=sPathLibBio+"BioSCard.dll";
         String sPathLibBioSAM=sPathLibBio+"BioSAM.dll";
