@@ -141,6 +141,7 @@ public class BiothenticApplet extends JApplet{
             taLogText.append("ERROR in initDllBioApp() code : "+lRet+"\n");
             return (false);  
     	}
+    	bLibLoaded=true;
     	return (true);
     }
    
