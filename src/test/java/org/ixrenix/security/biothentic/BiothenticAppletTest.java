@@ -1,5 +1,6 @@
 package org.ixrenix.security.biothentic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -52,7 +53,7 @@ public class BiothenticAppletTest {
 		assertTrue(s, s.contains(BiothenticReaderTest.ATR));
 		// Once loaded, the libraries are not checked and initialised again.
 		new File(fileBin, "BioSAM.dll").delete();
-		assertTrue(clickDumpAllInfo(applet).equals(s+s.substring("Log ...\n".length())));
+		assertEquals(s+s.substring("Log ...\n".length()), clickDumpAllInfo(applet));
 	}
 
 	@Test
