@@ -99,7 +99,7 @@ static jstring dump(JNIEnv *env, int iWhat)
 	SCARDCONTEXT hContext;
 	SCARDHANDLE hCard;
 	SCARD_READERSTATE state;
-	DWORD dwLen=sizeof(sReaders), dwNameLen, dwState, dwProtocol, dwAtrLen;
+	DWORD dwLen=sizeof(sReaders), dwNameLen, dwState, dwProtocol, dwAtrLen, dwByte;
 	BYTE atr[MAX_ATR_SIZE];
 	LONG rv;
 
@@ -157,8 +157,8 @@ static jstring dump(JNIEnv *env, int iWhat)
 			APPEND_ERROR("SCardStatus", rv);
 		} else {
 			APPEND("%s (%s): ATR", sSlot[i], sReader[i]);
-			for (dwLen=0; dwLen<dwAtrLen; dwLen++) {
-				APPEND(" %02X", atr[dwLen]);
+			for (dwByte=0; dwByte<dwAtrLen; dwByte++) {
+				APPEND(" %02X", atr[dwByte]);
 			}
 			APPEND(", protocol T=%d\n", dwProtocol==SCARD_PROTOCOL_T1 ? 1 : 0);
 		}
