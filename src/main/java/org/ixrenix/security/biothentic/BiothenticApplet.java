@@ -113,31 +113,31 @@ public class BiothenticApplet extends JApplet{
     	// chain. Libraries initialised before the failing one are not freed here.
     	long lRet=0;
     	lRet=reader.initDllWinSCard(sPathLibWinSCard);
-        if (lRet!=0) {
+        if (lRet!=BiothenticReader.MTBIO_S_SUCCESS) {
             taLogText.append("ERROR in initDllWinSCard() code : "+lRet+"\n");
             return (false);  
     	}
     	
         lRet=reader.initDllBioPCSC(sPathLibBioPCSC);
-    	if (lRet!=0) {
+    	if (lRet!=BiothenticReader.MTBIO_S_SUCCESS) {
             taLogText.append("ERROR in initDllBioPCSC() code : "+lRet+"\n");
             return (false);  
     	}
     	
         lRet=reader.initDllBioSCard(sPathLibBioSCard);
-    	if (lRet!=0) {
+    	if (lRet!=BiothenticReader.MTBIO_S_SUCCESS) {
             taLogText.append("ERROR in initDllBioSCard() code : "+lRet+"\n");
             return (false);  
     	}
   
         lRet=reader.initDllBioSAM(sPathLibBioSAM);
-    	if (lRet!=0) {
+    	if (lRet!=BiothenticReader.MTBIO_S_SUCCESS) {
             taLogText.append("ERROR in initDllBioSAM() code : "+lRet+"\n");
             return (false);  
     	}
     	
         lRet=reader.initDllBioApp(sPathLibBioApp);
-    	if (lRet!=0) {
+    	if (lRet!=BiothenticReader.MTBIO_S_SUCCESS) {
             taLogText.append("ERROR in initDllBioApp() code : "+lRet+"\n");
             return (false);  
     	}
