@@ -21,7 +21,7 @@ ln -s /usr/lib/python3/dist-packages/Cryptodome "$sDir/Crypto"
 export PYTHONPATH=$sDir:/usr/lib/python3/site-packages/virtualsmartcard
 for iPort in 35963 35964; do
 	pgrep -f "vicc -t iso7816 -P $iPort" >/dev/null ||
-		nohup /usr/bin/python3 /usr/bin/vicc -t iso7816 -P $iPort >/dev/null 2>&1 &
+		{ nohup /usr/bin/python3 /usr/bin/vicc -t iso7816 -P $iPort >/dev/null 2>&1 & }
 done
 waitSlots 01
 sleep 1
